@@ -115,8 +115,8 @@ public class CustomUDAFText implements UDAF {
 
     CustomUDAFText.AvgState avgState = (CustomUDAFText.AvgState) state;
     CustomUDAFText.AvgState avgRightState = (CustomUDAFText.AvgState) rightState;
-    // 合并逻辑
-    avgState.appendValue(avgRightState.value);
+    // 合并逻辑：右侧部分结果已带分隔符，原样追加
+    avgState.resultBuffer.append(avgRightState.value);
   }
 
   @Override

@@ -37,24 +37,24 @@ public class CustomUDAFBoolean2 implements UDAF {
     @Override
     public void reset() {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # reset ############");
-      value = false;
+      value = true;
       count = 0L;
     }
 
     @Override
     public byte[] serialize() {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # serialize ############");
-      // Only value is written, as a 4-byte big-endian int of 1 or 0; count is not part of the
-      // output.
-      return ByteBuffer.allocate(4).putInt(value ? 1 : 0).array();
+      // value is written as a 4-byte big-endian int of 1 or 0, then count as an 8-byte long.
+      return ByteBuffer.allocate(12).putInt(value ? 1 : 0).putLong(count).array();
     }
 
     @Override
     public void deserialize(byte[] bytes) {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # deserialize ############");
       ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-      // Any nonzero int reads back as true; count keeps whatever it already held.
+      // Any nonzero int reads back as true.
       value = byteBuffer.getInt() != 0;
+      count = byteBuffer.getLong();
     }
   }
 

@@ -28,14 +28,15 @@ public class CustomUDAFBoolean implements UDAF {
 
     public void reset() {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # reset ############");
-      value = false;
+      value = true;
       count = 0L;
     }
 
     public byte[] serialize() {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # serialize ############");
-      ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
+      ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES + Long.BYTES);
       buffer.putInt(value == false ? 0 : 1);
+      buffer.putLong(count);
       return buffer.array();
     }
 
@@ -44,6 +45,7 @@ public class CustomUDAFBoolean implements UDAF {
       ByteBuffer buffer = ByteBuffer.wrap(bytes);
       // Any non-zero int reads back as true, not just the 1 that serialize writes.
       value = buffer.getInt() == 0 ? false : true;
+      count = buffer.getLong();
     }
   }
 @Override
