@@ -45,7 +45,10 @@ public class CustomUDAFBoolean2 implements UDAF {
     public byte[] serialize() {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # serialize ############");
       // value is written as a 4-byte big-endian int of 1 or 0, then count as an 8-byte long.
-      return ByteBuffer.allocate(12).putInt(value ? 1 : 0).putLong(count).array();
+      return ByteBuffer.allocate(Integer.BYTES + Long.BYTES)
+          .putInt(value ? 1 : 0)
+          .putLong(count)
+          .array();
     }
 
     @Override
